@@ -1,0 +1,19 @@
+package Chat.Client;
+
+import java.awt.Event;
+
+class ChatAppletClosure10 extends Thread {
+    private final Event event;
+    private final ChatApplet applet;
+
+    ChatAppletClosure10(ChatApplet chatapplet, Event event1) {
+        super();
+        applet = chatapplet;
+        event = event1;
+    }
+
+
+	public void run() {
+		applet.lUsersPopup.show(applet.lUsers, event.x, event.y);
+	}
+}

@@ -1,0 +1,20 @@
+package Chat.Client;
+
+class ChatAppletNewChannelFrameClosure extends Thread {
+    private final String name;
+    private final ChatApplet.NewChannelFrame frame;
+
+    ChatAppletNewChannelFrameClosure(ChatApplet.NewChannelFrame newchannelframe, String s) {
+        super();
+        frame = newchannelframe;
+        name = s;
+    }
+
+
+	public void run() {
+        frame.applet.doPost("Chat.Server.NewChannel", frame.applet.username, name);
+
+        frame.applet.pollDelay = 200;
+        frame.applet.doPoll();
+	}
+}

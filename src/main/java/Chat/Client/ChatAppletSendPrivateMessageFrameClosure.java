@@ -1,0 +1,19 @@
+package Chat.Client;
+
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
+
+class ChatAppletSendPrivateMessageFrameClosure implements ActionListener {
+    private final ChatApplet.SendPrivateMessageFrame frame;
+
+    ChatAppletSendPrivateMessageFrameClosure(ChatApplet.SendPrivateMessageFrame sendprivatemessageframe) {
+        super();
+        frame = sendprivatemessageframe;
+    }
+
+
+    public void actionPerformed(ActionEvent e) {
+    	frame.sendMsg();
+    	frame.dispose();
+    }
+}
