@@ -1673,7 +1673,7 @@ public class ChatApplet extends Applet implements ClientInterface
 		for (idx = low; idx < high; idx++)
         {
 			final String s = (list.getItem(idx)).toLowerCase();
-			if (s.compareTo(string) >= 0)
+			if (s.compareTo(string.toLowerCase()) >= 0)
             {
 				break;
 			}
