@@ -672,7 +672,7 @@ public class ChatApplet extends Applet implements ClientInterface
 				applet.tfMessage.requestFocus();
 				return true;
             }
-            else if ((id == Event.ACTION_EVENT && target == tfName) || (target == bOk))
+            else if (id == Event.ACTION_EVENT && (target == tfName || target == bOk))
             {
                 dispose();
 				applet.tfMessage.requestFocus();
