@@ -110,7 +110,7 @@ public class ChatServer extends Thread
         }
     }
 
-    private synchronized void load() throws IOException
+    private void load() throws IOException
     {
         passwords = new Hashtable();
         users = new Hashtable();

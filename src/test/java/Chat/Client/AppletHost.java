@@ -41,13 +41,6 @@ class AppletHost implements AppletStub, AppletContext
     private final Frame frame = new Frame("Chat");
     private URL codeBase;
 
-    static ChatServer newServer() throws Exception
-    {
-        final ChatServer server = new ChatServer(0, new File("web"), new File("stubs/dati-chat.txt"));
-        server.start();
-        return server;
-    }
-
     AppletHost(final int port, final String user, final String password) throws Exception
     {
         final Matcher m = Pattern.compile("<param name=\"([^\"]+)\" value=\"([^\"]*)\"/>")

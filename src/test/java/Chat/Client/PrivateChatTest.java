@@ -17,32 +17,15 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import Chat.Common.GlobalUserInfo;
-import Chat.Server.ChatServer;
 
 import java.awt.TextField;
 import java.util.Hashtable;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 
 /** Messaggi privati, informazioni utente, strumenti del moderatore, avvisi del server. */
-public class PrivateChatTest
+public class PrivateChatTest extends HostedTest
 {
-    private ChatServer server;
-
-    @Before
-    public void startServer() throws Exception
-    {
-        server = AppletHost.newServer();
-    }
-
-    @After
-    public void closePages() throws Exception
-    {
-        AppletHost.closeAll();
-    }
-
     private static TextViewer area(final ChatApplet.PrivateCommunicationsFrame f) throws Exception
     {
         return (TextViewer)field(f, "messageArea");

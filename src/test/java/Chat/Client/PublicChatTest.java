@@ -16,8 +16,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import Chat.Server.ChatServer;
-
 import java.awt.Button;
 import java.awt.Choice;
 import java.awt.Color;
@@ -26,27 +24,11 @@ import java.awt.EventQueue;
 import java.awt.Frame;
 import java.awt.TextField;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 
 /** Messaggi pubblici, canali, elenco utenti, facce e colori. */
-public class PublicChatTest
+public class PublicChatTest extends HostedTest
 {
-    private ChatServer server;
-
-    @Before
-    public void startServer() throws Exception
-    {
-        server = AppletHost.newServer();
-    }
-
-    @After
-    public void closePages() throws Exception
-    {
-        AppletHost.closeAll();
-    }
-
     @Test
     public void publicMessageReachesTheChannel() throws Exception
     {

@@ -9,8 +9,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import Chat.Server.ChatServer;
-
 import java.awt.Choice;
 import java.awt.Frame;
 import java.awt.Image;
@@ -18,27 +16,11 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.Hashtable;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 
 /** Avvio, errori di avvio, utenti che arrivano e se ne vanno, uscita dalla pagina. */
-public class StartTest
+public class StartTest extends HostedTest
 {
-    private ChatServer server;
-
-    @Before
-    public void startServer() throws Exception
-    {
-        server = AppletHost.newServer();
-    }
-
-    @After
-    public void closePages() throws Exception
-    {
-        AppletHost.closeAll();
-    }
-
     @Test
     public void loginShowsTheChatScreen() throws Exception
     {
