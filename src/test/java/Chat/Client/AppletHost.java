@@ -258,8 +258,9 @@ class AppletHost implements AppletStub, AppletContext
             final Component k = c.getComponent(i);
             if (type.isInstance(k) && (label == null || label.equals(k instanceof java.awt.Button ? ((java.awt.Button)k).getLabel() : null)))
                 return k;
-            if (k instanceof Container && find((Container)k, type, label) != null)
-                return find((Container)k, type, label);
+            final Component inside = k instanceof Container ? find((Container)k, type, label) : null;
+            if (inside != null)
+                return inside;
         }
         return null;
     }
