@@ -341,9 +341,8 @@ public class ChatServer extends Thread
 
     private synchronized void logout(final String username)
     {
-        if (!queues.containsKey(username))
+        if (queues.remove(username) == null)
             return;
-        queues.remove(username);
         move(username, null);
         queueAll(new LogoutCmd(username));
     }
@@ -352,8 +351,9 @@ public class ChatServer extends Thread
     private void move(final String username, final String channel)
     {
         final String old = (String)userChannels.remove(username);
-        if (old != null)
-            ((Channel)hChannels.get(old)).removeUser(username);
+        final Channel c = old == null ? null : (Channel)hChannels.get(old);
+        if (c != null)
+            c.removeUser(username);
         if (channel != null)
         {
             ((Channel)hChannels.get(channel)).addUser(username);
@@ -361,7 +361,6 @@ public class ChatServer extends Thread
         }
         queueAll(new NotifyJoinCmd(username, channel, old));
 
-        final Channel c = old == null ? null : (Channel)hChannels.get(old);
         if (c != null && !c.isPersistent() && c.nUsers() == 0)
         {
             hChannels.remove(old);
