@@ -69,8 +69,8 @@ public class EnhancedList extends Panel  {
 	}
 
     public void paint(Graphics g) {	
-        if (oBuffer == null) {
-            Dimension myDim = getSize();
+        Dimension myDim = getSize();
+        if (oBuffer == null || oBuffer.getWidth(null) != myDim.width || oBuffer.getHeight(null) != myDim.height) {
             if (myDim.width == 0 || myDim.height == 0)
                 return;
             oBuffer = createImage(myDim.width, myDim.height);

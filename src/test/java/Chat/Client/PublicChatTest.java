@@ -23,6 +23,7 @@ import java.awt.Event;
 import java.awt.EventQueue;
 import java.awt.Frame;
 import java.awt.TextField;
+import java.awt.image.BufferedImage;
 
 import org.junit.Test;
 
@@ -113,6 +114,15 @@ public class PublicChatTest extends HostedTest
         waitFor("Paolo sotto Piazza", () -> items(anna.applet.lUsers).toString().equals("[--- Piazza ---, anna, Paolo, --- Sport ---, luigi]"));
         click(anna.part("cbShowCurrentChannel"));
         waitFor("il canale corrente", () -> items(anna.applet.lUsers).toString().equals("[anna, Paolo]"));
+
+        // la lista ingrandita dopo il primo disegno si ridisegna tutta
+        final BufferedImage shot = new BufferedImage(200, 300, BufferedImage.TYPE_INT_ARGB);
+        EventQueue.invokeAndWait(() -> {
+            anna.applet.lUsers.paint(shot.getGraphics());
+            anna.applet.lUsers.setSize(200, 300);
+            anna.applet.lUsers.paint(shot.getGraphics());
+        });
+        assertEquals(anna.applet.lUsers.getBackground().getRGB(), shot.getRGB(198, 298));
     }
 
     @Test
