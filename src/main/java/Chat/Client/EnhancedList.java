@@ -77,7 +77,6 @@ public class EnhancedList extends Panel  {
         }
 	
         Graphics myGC = oBuffer.getGraphics();
-        Object obj = null;
         Rectangle rectangle = bounds();
         font = g.getFont();
         fm = g.getFontMetrics(font);
@@ -115,14 +114,13 @@ public class EnhancedList extends Panel  {
             VBar.show();
             vBarVisible = true;
         }
-        int i1 = 4;
+        int y = 4;
         int j = topRow;
-        Math.min(topRow + visibleRows, i);
         Font lFont = null;
 		for (int l = Math.min(topRow + visibleRows, i); j < l; j++) {
             DisplayItem displayitem = (DisplayItem)items.elementAt(j);
             if (j == lastSelected) {
-                myGC.drawImage(SelectImage, 2, i1+2, rectangle.width - 7, fontHeight + fontLeading + 1, this);
+                myGC.drawImage(SelectImage, 2, y+2, rectangle.width - 7, fontHeight + fontLeading + 1, this);
                 myGC.setColor(Color.white);
 	        } else
                 myGC.setColor(displayitem.color);
@@ -130,8 +128,8 @@ public class EnhancedList extends Panel  {
 				myGC.setFont(displayitem.font);
 				lFont =  displayitem.font;
 			}
-            myGC.drawString(displayitem.text, 6, i1 + fontHeight + fontLeading);
-            i1 += fontHeight + fontLeading + 1;
+            myGC.drawString(displayitem.text, 6, y + fontHeight + fontLeading);
+            y += fontHeight + fontLeading + 1;
 	    }
         g.drawImage(oBuffer, 0, 0, null);
         myGC.setFont(font);
@@ -164,7 +162,7 @@ public class EnhancedList extends Panel  {
     private void notifyParent(Event event, int i) {
 		Container container = getParent();
 		if (container != null)
-			container.postEvent(new Event(this, event.when, 701, event.x, event.y, event.key, lastDownModifiers, new Integer(i))); 
+			container.postEvent(new Event(this, event.when, Event.LIST_SELECT, event.x, event.y, event.key, lastDownModifiers, new Integer(i))); 
     }
 
     private boolean isHexDigit(char c) {
@@ -242,8 +240,8 @@ public class EnhancedList extends Panel  {
 		return i >= 0 && i < items.size();
     }
 	
-    private int keyCalcIndex(int i, boolean flag) {
-		if (flag)
+    private int keyCalcIndex(int i, boolean absolute) {
+		if (absolute)
             lastIndex = i;
 		else
 			lastIndex += i;
@@ -272,11 +270,11 @@ public class EnhancedList extends Panel  {
     private void page(int i) {
 		int j = topRow;
 		switch(i) {
-		case -2: 
+		case DOWN: 
             j += visibleRows;
             break;
 	
-		case -1: 
+		case UP: 
             j -= visibleRows;
             break;
 	
@@ -298,38 +296,38 @@ public class EnhancedList extends Panel  {
     public boolean handleEvent(Event event) {
 		int i = -1;
 		switch (event.id) {
-		case 403:
+		case Event.KEY_ACTION:
             if (event.modifiers > 1)
                 break;
             switch (event.key) {
 	
-			case 1000:
+			case Event.HOME:
         		i = keyCalcIndex(0, true);
 				page(0);
                 break;
 	
-            case 1001:
+            case Event.END:
         		i = keyCalcIndex(items.size() - 1, true);
 				page(items.size() - 1);
                 break;
 	
-            case 1002:
+            case Event.PGUP:
         		i = keyCalcIndex(-visibleRows, false);
 				page(i);
                 break;
 	
-			case 1003:
+			case Event.PGDN:
         		i = keyCalcIndex(visibleRows, false);
 				page(i);
                 break;
 	
-			case 1004:
+			case Event.UP:
         		i = keyCalcIndex(-1, false);
 				if (i < topRow)
 					page(topRow - 1);
                 break;
 	
-			case 1005:
+			case Event.DOWN:
         		i = keyCalcIndex(1, false);
         		if (i >= topRow + visibleRows)
         			page(topRow + 1);
@@ -346,25 +344,25 @@ public class EnhancedList extends Panel  {
 			}
 			break;
 	
-    	case 501:
-        	boolean bool = !event.metaDown();
+    	case Event.MOUSE_DOWN:
+        	boolean downConsumed = !event.metaDown();
         	lastDownModifiers = event.modifiers;
 		    if(event.x > -1 && event.x < lineWidth) {
 				i = mouseCalcIndex(event.y);
             	if(i == -1)
-            		return bool;
+            		return downConsumed;
         		if (lastSelected == i) {
         			lastTempIndex = i;	
-		        	return bool;
+		        	return downConsumed;
         		}
         		select(i);
         		lastTempIndex = i;
         		repaint();
 	        }
-			return bool;
+			return downConsumed;
 	    	
-		case 502:
-	        boolean bool1 = !event.metaDown();
+		case Event.MOUSE_UP:
+	        boolean upConsumed = !event.metaDown();
 	        if(event.x >= 0 && event.x < lineWidth && event.y >= 0 && event.y <= bounds().height) {
 	            int j = mouseCalcIndex(event.y);
 				if(j != -1 && (lastTempIndex == -2 || j == lastTempIndex)) {
@@ -375,17 +373,16 @@ public class EnhancedList extends Panel  {
         			lastTempIndex = -2;
 					lastIndex = j;
 	        		notifyParent(event, j);
-		            return bool1;
+		            return upConsumed;
 				}
-		    	return bool1;
+		    	return upConsumed;
 	        }
 		    deselect();
         	lastTempIndex = -1;
         	select(lastIndex);
-	        return bool1;
+	        return upConsumed;
 		    
-		case 506:
-        	boolean bool2 = !event.metaDown();
+		case Event.MOUSE_DRAG:
 		    if(event.x > -1 && event.x < lineWidth) {
 				i = mouseCalcIndex(event.y);
 				if(i != -1 && i != lastIndex) {
@@ -396,23 +393,23 @@ public class EnhancedList extends Panel  {
 		    }
 	        break;
 	
-		case 601:
+		case Event.SCROLL_LINE_UP:
 			page(VBar.getValue());
 	        break;
 	
-    	case 602:
+    	case Event.SCROLL_LINE_DOWN:
 			page(VBar.getValue());
 	        break;
 	
-	    case 603:
-			page(-1);
+	    case Event.SCROLL_PAGE_UP:
+			page(UP);
     	    break;
 	    	
-		case 604:
-			page(-2);
+		case Event.SCROLL_PAGE_DOWN:
+			page(DOWN);
 	        break;
 	    	
-		case 605:
+		case Event.SCROLL_ABSOLUTE:
 			page(VBar.getValue());
 			break;
 	    }
@@ -429,10 +426,10 @@ public class EnhancedList extends Panel  {
         lastIndex = -1;
         lastTempIndex = -1;
         items = new Vector();
-        int ai[] = new int[400];
-        for (int i = 0; i < ai.length; i++)
-        	ai[i] = 0xffff0080;
-        SelectImage = createImage(new MemoryImageSource(20, 20, ai, 0, 20));
+        int pixels[] = new int[400];
+        for (int i = 0; i < pixels.length; i++)
+        	pixels[i] = 0xffff0080;
+        SelectImage = createImage(new MemoryImageSource(20, 20, pixels, 0, 20));
         setLayout(null);
         setBackground(Color.white);
         VBar = new Scrollbar(scrollbarImage, buttonSize, cursorSize);
@@ -441,10 +438,10 @@ public class EnhancedList extends Panel  {
     }
 
     void setSelectionColor(Color selcolor) {
-        int ai[] = new int[400];
-        for (int i = 0; i < ai.length; i++)
-        	ai[i] = selcolor.getRGB();
-        SelectImage = createImage(new MemoryImageSource(20, 20, ai, 0, 20));
+        int pixels[] = new int[400];
+        for (int i = 0; i < pixels.length; i++)
+        	pixels[i] = selcolor.getRGB();
+        SelectImage = createImage(new MemoryImageSource(20, 20, pixels, 0, 20));
    	}
 
     void setSelectChannels(boolean val) {
