@@ -132,14 +132,14 @@ public class ChatApplet extends Applet implements ClientInterface
     private Hashtable hChannels;
     private Hashtable hUsers = new Hashtable();
     Vector messageQueue = new Vector();
-    private Font fontBig = new Font("Arial", 0, 17);
-    private Font fontNormal = new Font("Arial", 0, 12);
-    private Font fontBold = new Font("Arial", 1, 12);
-    private Font fontItalic = new Font("Arial", 2, 12);
-    private Font inputFont = new Font("Arial", 0, 12);
-    private Font userFontNormal = new Font("Arial", 0, 11);
-    private Font userFontBold = new Font("Arial", 1, 11);
-    private Font userFontItalic = new Font("Arial", 2, 11);
+    private Font fontBig = new Font("Arial", Font.PLAIN, 17);
+    private Font fontNormal = new Font("Arial", Font.PLAIN, 12);
+    private Font fontBold = new Font("Arial", Font.BOLD, 12);
+    private Font fontItalic = new Font("Arial", Font.ITALIC, 12);
+    private Font inputFont = new Font("Arial", Font.PLAIN, 12);
+    private Font userFontNormal = new Font("Arial", Font.PLAIN, 11);
+    private Font userFontBold = new Font("Arial", Font.BOLD, 11);
+    private Font userFontItalic = new Font("Arial", Font.ITALIC, 11);
     private Image iFaces;
     int nFacesCol;
     private int nFacesRow;
@@ -268,7 +268,6 @@ public class ChatApplet extends Applet implements ClientInterface
     class ChatPalette {
         private int defaultPalette = -1;
         private Vector v = new Vector();
-		private ChatApplet ap;
 
 		class palItem {
 			public palItem(final String ch, final String pal)
@@ -525,7 +524,6 @@ public class ChatApplet extends Applet implements ClientInterface
         public boolean handleEvent(final Event ev)
         {
 			final int id = ev.id;
-			final Object target = ev.target;
             if (id == Event.WINDOW_DESTROY)
             {
                 dispose();
@@ -766,7 +764,7 @@ public class ChatApplet extends Applet implements ClientInterface
     public void init()
     {
 		System.out.println("Startup...");
-		System.out.println("Applet versione 155 compilato  il 25/05/2007 10:11");
+		System.out.println("Applet versione "+CompDate.build+" compilato  il "+CompDate.compDate);
 
 		add(new Label("Attendi... connessione con il server in corso"));
 		resolution = getParameter("resolution");
@@ -776,23 +774,23 @@ public class ChatApplet extends Applet implements ClientInterface
 		listscrollbarImage = images[10];
 		pvtscrollbarImage = images[20];
 
-		bSendMessage = new GenericButton(0,images[1]);
+		bSendMessage = new GenericButton(GenericButton.K_BUTTON,images[1]);
 
-		bModifyFace = new GenericButton(0,images[4]);
+		bModifyFace = new GenericButton(GenericButton.K_BUTTON,images[4]);
 		bModifyFace.setEnabled(false);
 
-		bNewChannel = new GenericButton(0,images[5]);
+		bNewChannel = new GenericButton(GenericButton.K_BUTTON,images[5]);
 
-		bSendPrivateMessage = new GenericButton(0,images[6]);
+		bSendPrivateMessage = new GenericButton(GenericButton.K_BUTTON,images[6]);
 		miShowInformation = new MenuItem("Informazioni");
 		lUsersPopup.add(miShowInformation);
 
-		bShowInformation = new GenericButton(0,images[11]);
+		bShowInformation = new GenericButton(GenericButton.K_BUTTON,images[11]);
 
-        cbShowCurrentChannel = new GenericButton(2,images[2],cbg);
+        cbShowCurrentChannel = new GenericButton(GenericButton.K_RADIO,images[2],cbg);
         cbShowCurrentChannel.setValue(true);
-        cbShowAll = new GenericButton(2,images[3],cbg);
-        cbPvtOnOff = new GenericButton(1,images[21]);
+        cbShowAll = new GenericButton(GenericButton.K_RADIO,images[3],cbg);
+        cbPvtOnOff = new GenericButton(GenericButton.K_CHECKBOX,images[21]);
 
 		String tmp;
 		if((tmp = getParameter("SCROLLBAR_BUTTON_HEIGHT")) == null){
@@ -1145,7 +1143,7 @@ public class ChatApplet extends Applet implements ClientInterface
 			setLayout(new BorderLayout());
 			final PannelloDJ p = new PannelloDJ(this);
 			add(p, "Center");
-			bSendMessage = new GenericButton(0,applet.images[1]);
+			bSendMessage = new GenericButton(GenericButton.K_BUTTON,applet.images[1]);
 			otherUser = otherUser_;
 
 			setBackground(applet.apBackground);
@@ -1237,7 +1235,7 @@ public class ChatApplet extends Applet implements ClientInterface
                     face.setFace(f.intValue());
                 }
 
-				switch (((Integer)type).intValue())
+				switch (type.intValue())
                 {
 					case 0:
 						messageArea.setFont(applet.fontBold);
@@ -1379,7 +1377,7 @@ public class ChatApplet extends Applet implements ClientInterface
         System.out.println("Errore : "+err);
 		removeAll();
 		setLayout(new FlowLayout());
-		setFont(new Font("Arial", 0, 20));
+		setFont(new Font("Arial", Font.PLAIN, 20));
 		setForeground(Color.black);
 		add(new Label(err));
 		invalidate();
