@@ -5,7 +5,6 @@ import java.util.Vector;
 public final class ThreadFactory {
 
   static Vector threads=new Vector();
-  static Class threadFactoryClass;
 
   private static synchronized void addThread(Runner r) {
     threads.addElement(r);
@@ -13,13 +12,7 @@ public final class ThreadFactory {
 
   public static void run(Runnable r) {
     Runner runner;
-    Class c;
-    if ( threadFactoryClass==null ) {
-      c=classForName("Chat.Client.ThreadFactory");
-      threadFactoryClass=c;
-    }
-    else c=threadFactoryClass;
-    synchronized(c) {
+    synchronized(ThreadFactory.class) {
       if ( threads.size()!=0 ) {
         runner=(Runner)threads.elementAt(0);
         threads.removeElementAt(0);
@@ -28,14 +21,6 @@ public final class ThreadFactory {
       }
     }
     runner.setRunnable(r);
-  }
-
-  static Class classForName(String className) {
-    try {
-      return Class.forName(className);
-    } catch ( ClassNotFoundException e ) {
-      throw new NoClassDefFoundError(e.getMessage());
-    }
   }
 
   private static class Runner extends Thread {
