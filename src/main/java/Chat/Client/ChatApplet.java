@@ -423,7 +423,7 @@ public class ChatApplet extends Applet implements ClientInterface
             preferredDim = new Dimension(applet.iFaces.getWidth(null), applet.iFaces.getHeight(null));
 			final int f = applet.currentFace.intValue();
 			currentSelection = f >= 0 ? f : 0;
-			addMouseListener(new ChatAppletFaceSelectorComponentClosure(this, applet));
+			addMouseListener(new ChatAppletFaceSelectorComponentMouseListener(this));
         }
 
         public int getSelection()
@@ -491,13 +491,13 @@ public class ChatApplet extends Applet implements ClientInterface
             final FaceSelectorComponent fsc = new FaceSelectorComponent(applet);
             add(fsc, "Center");
             final Button bOk = new Button("Ok");
-            bOk.addActionListener(new ChatAppletFaceSelectorFrameClosure(this, applet, fsc));
+            bOk.addActionListener(new ChatAppletFaceSelectorFrameOkListener(this, fsc));
 
             final Button bFaceless = new Button("Nessuna");
-            bFaceless.addActionListener(new ChatAppletFaceSelectorFrameClosure2(this, applet));
+            bFaceless.addActionListener(new ChatAppletFaceSelectorFrameFacelessListener(this));
 
             final Button bCancel = new Button("Annulla");
-            bCancel.addActionListener(new ChatAppletFaceSelectorFrameClosure3(this));
+            bCancel.addActionListener(new ChatAppletFaceSelectorFrameCancelListener(this));
 
             final Panel p = new Panel();
             final Panel p1 = new Panel();
@@ -682,7 +682,7 @@ public class ChatApplet extends Applet implements ClientInterface
                 if(name.length() == 0)
                     return true;
 
-                new ChatAppletNewChannelFrameClosure(this, name).start();
+                new ChatAppletNewChannelFramePoster(this, name).start();
 
                 return true;
             }
@@ -898,7 +898,7 @@ public class ChatApplet extends Applet implements ClientInterface
 
         addChannelsComponents();
 
-		new ChatAppletClosure(this).start();
+		new ChatAppletFaceLoader(this).start();
 
 		repaint();
     }
@@ -1207,7 +1207,7 @@ public class ChatApplet extends Applet implements ClientInterface
 	            if(msg.length() != 0)
 				{
 					appendMessage(applet.username, msg, applet.currentFace, new Integer(0));
-	                ThreadFactory.run(new ChatAppletPrivateCommunicationsFrameClosure(this, msg));
+	                ThreadFactory.run(new ChatAppletPrivateCommunicationsFramePoster(this, msg));
                 }
                 tfMessage.setText("");
 				tfMessage.requestFocus();
@@ -1310,9 +1310,9 @@ public class ChatApplet extends Applet implements ClientInterface
             bOk = new Button("Ok");
             bCancel = new Button("Annulla");
 
-			bOk.addActionListener(new ChatAppletSendPrivateMessageFrameClosure(this));
-            bCancel.addActionListener(new ChatAppletSendPrivateMessageFrameClosure2(this));
-            tfMessage.addActionListener(new ChatAppletSendPrivateMessageFrameClosure3(this));
+			bOk.addActionListener(new ChatAppletSendPrivateMessageFrameSendListener(this));
+            bCancel.addActionListener(new ChatAppletSendPrivateMessageFrameCancelListener(this));
+            tfMessage.addActionListener(new ChatAppletSendPrivateMessageFrameSendListener(this));
 
             toUsername = toUsername_;
             setLayout(new BorderLayout());
@@ -1342,7 +1342,7 @@ public class ChatApplet extends Applet implements ClientInterface
 			final String msg = tfMessage.getText();
 			if (msg.length() != 0)
             {
-                ThreadFactory.run(new ChatAppletSendPrivateMessageFrameClosure4(this, msg));
+                ThreadFactory.run(new ChatAppletSendPrivateMessageFramePoster(this, msg));
             }
 		}
 
@@ -1384,7 +1384,7 @@ public class ChatApplet extends Applet implements ClientInterface
 
 		if (url != null)
 		{
-			new ChatAppletClosure2(this).start();
+			new ChatAppletErrorPageOpener(this).start();
 		}
     }
 
@@ -1447,7 +1447,7 @@ public class ChatApplet extends Applet implements ClientInterface
 		// Polling thread
 		new Poller(this);
 
-		new ChatAppletClosure3(this).start();
+		new ChatAppletQueueChecker(this).start();
 
 		tfMessage.requestFocus();
 	}
@@ -2147,7 +2147,7 @@ public class ChatApplet extends Applet implements ClientInterface
         {
 			if (setupUI() && ev.metaDown())
             {
-                new ChatAppletClosure10(this, ev).start();
+                new ChatAppletPopupOpener(this, ev).start();
             }
             return true;
         }

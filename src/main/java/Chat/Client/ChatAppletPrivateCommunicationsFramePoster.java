@@ -1,10 +1,10 @@
 package Chat.Client;
 
-class ChatAppletPrivateCommunicationsFrameClosure implements Runnable {
+class ChatAppletPrivateCommunicationsFramePoster implements Runnable {
 	private final String msg;
     private final ChatApplet.PrivateCommunicationsFrame frame;
 
-    ChatAppletPrivateCommunicationsFrameClosure(ChatApplet.PrivateCommunicationsFrame privatecommunicationsframe, String s) {
+    ChatAppletPrivateCommunicationsFramePoster(ChatApplet.PrivateCommunicationsFrame privatecommunicationsframe, String s) {
         super();
         frame = privatecommunicationsframe;
         msg = s;

@@ -5,14 +5,12 @@ import java.awt.Graphics;
 import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
 
-class ChatAppletFaceSelectorComponentClosure extends MouseAdapter {
-    private final ChatApplet applet;
+class ChatAppletFaceSelectorComponentMouseListener extends MouseAdapter {
     private final ChatApplet.FaceSelectorComponent component;
 
-    ChatAppletFaceSelectorComponentClosure(ChatApplet.FaceSelectorComponent faceselectorcomponent, ChatApplet chatapplet) {
+    ChatAppletFaceSelectorComponentMouseListener(ChatApplet.FaceSelectorComponent faceselectorcomponent) {
         super();
         component = faceselectorcomponent;
-        applet = chatapplet;
     }
 
 

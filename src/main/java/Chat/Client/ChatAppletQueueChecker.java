@@ -2,10 +2,10 @@ package Chat.Client;
 
 import java.util.Enumeration;
 
-class ChatAppletClosure3 extends Thread {
+class ChatAppletQueueChecker extends Thread {
     private final ChatApplet applet;
 
-    ChatAppletClosure3(ChatApplet chatapplet) {
+    ChatAppletQueueChecker(ChatApplet chatapplet) {
         super();
         applet = chatapplet;
     }

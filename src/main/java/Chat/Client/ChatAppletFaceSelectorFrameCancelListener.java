@@ -3,10 +3,10 @@ package Chat.Client;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 
-class ChatAppletFaceSelectorFrameClosure3 implements ActionListener {
+class ChatAppletFaceSelectorFrameCancelListener implements ActionListener {
     private final ChatApplet.FaceSelectorFrame frame;
 
-    ChatAppletFaceSelectorFrameClosure3(ChatApplet.FaceSelectorFrame faceselectorframe) {
+    ChatAppletFaceSelectorFrameCancelListener(ChatApplet.FaceSelectorFrame faceselectorframe) {
         super();
         frame = faceselectorframe;
     }

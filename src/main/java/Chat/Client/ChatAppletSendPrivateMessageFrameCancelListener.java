@@ -3,17 +3,16 @@ package Chat.Client;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 
-class ChatAppletSendPrivateMessageFrameClosure3 implements ActionListener {
+class ChatAppletSendPrivateMessageFrameCancelListener implements ActionListener {
     private final ChatApplet.SendPrivateMessageFrame frame;
 
-    ChatAppletSendPrivateMessageFrameClosure3(ChatApplet.SendPrivateMessageFrame sendprivatemessageframe) {
+    ChatAppletSendPrivateMessageFrameCancelListener(ChatApplet.SendPrivateMessageFrame sendprivatemessageframe) {
         super();
         frame = sendprivatemessageframe;
     }
 
 
     public void actionPerformed(ActionEvent e) {
-    	frame.sendMsg();
     	frame.dispose();
     }
 }

@@ -1,10 +1,10 @@
 package Chat.Client;
 
-class ChatAppletSendPrivateMessageFrameClosure4 implements Runnable {
+class ChatAppletSendPrivateMessageFramePoster implements Runnable {
 	private final String msg;
     private final ChatApplet.SendPrivateMessageFrame frame;
 
-    ChatAppletSendPrivateMessageFrameClosure4(ChatApplet.SendPrivateMessageFrame sendprivatemessageframe, String s) {
+    ChatAppletSendPrivateMessageFramePoster(ChatApplet.SendPrivateMessageFrame sendprivatemessageframe, String s) {
         super();
         frame = sendprivatemessageframe;
         msg = s;

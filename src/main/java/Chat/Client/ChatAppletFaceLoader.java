@@ -1,9 +1,9 @@
 package Chat.Client;
 
-class ChatAppletClosure extends Thread {
+class ChatAppletFaceLoader extends Thread {
     private final ChatApplet applet;
 
-    ChatAppletClosure(ChatApplet chatapplet) {
+    ChatAppletFaceLoader(ChatApplet chatapplet) {
         super();
         applet = chatapplet;
     }

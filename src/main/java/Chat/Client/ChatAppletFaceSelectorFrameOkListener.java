@@ -3,15 +3,13 @@ package Chat.Client;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 
-class ChatAppletFaceSelectorFrameClosure implements ActionListener {
-    private final ChatApplet applet;
+class ChatAppletFaceSelectorFrameOkListener implements ActionListener {
     private final ChatApplet.FaceSelectorComponent component;
     private final ChatApplet.FaceSelectorFrame frame;
 
-    ChatAppletFaceSelectorFrameClosure(ChatApplet.FaceSelectorFrame faceselectorframe, ChatApplet chatapplet, ChatApplet.FaceSelectorComponent faceselectorcomponent) {
+    ChatAppletFaceSelectorFrameOkListener(ChatApplet.FaceSelectorFrame faceselectorframe, ChatApplet.FaceSelectorComponent faceselectorcomponent) {
         super();
         frame = faceselectorframe;
-        applet = chatapplet;
         component = faceselectorcomponent;
     }
 

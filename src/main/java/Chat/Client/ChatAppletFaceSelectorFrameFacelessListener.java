@@ -3,14 +3,12 @@ package Chat.Client;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 
-class ChatAppletFaceSelectorFrameClosure2 implements ActionListener {
-    private final ChatApplet applet;
+class ChatAppletFaceSelectorFrameFacelessListener implements ActionListener {
     private final ChatApplet.FaceSelectorFrame frame;
 
-    ChatAppletFaceSelectorFrameClosure2(ChatApplet.FaceSelectorFrame faceselectorframe, ChatApplet chatapplet) {
+    ChatAppletFaceSelectorFrameFacelessListener(ChatApplet.FaceSelectorFrame faceselectorframe) {
         super();
         frame = faceselectorframe;
-        applet = chatapplet;
     }
 
 

@@ -1,10 +1,10 @@
 package Chat.Client;
 
-class ChatAppletNewChannelFrameClosure extends Thread {
+class ChatAppletNewChannelFramePoster extends Thread {
     private final String name;
     private final ChatApplet.NewChannelFrame frame;
 
-    ChatAppletNewChannelFrameClosure(ChatApplet.NewChannelFrame newchannelframe, String s) {
+    ChatAppletNewChannelFramePoster(ChatApplet.NewChannelFrame newchannelframe, String s) {
         super();
         frame = newchannelframe;
         name = s;

@@ -1,9 +1,9 @@
 package Chat.Client;
 
-class ChatAppletClosure2 extends Thread {
+class ChatAppletErrorPageOpener extends Thread {
     private final ChatApplet applet;
 
-    ChatAppletClosure2(ChatApplet chatapplet) {
+    ChatAppletErrorPageOpener(ChatApplet chatapplet) {
         super();
         applet = chatapplet;
     }

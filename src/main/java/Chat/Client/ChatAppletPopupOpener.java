@@ -2,11 +2,11 @@ package Chat.Client;
 
 import java.awt.Event;
 
-class ChatAppletClosure10 extends Thread {
+class ChatAppletPopupOpener extends Thread {
     private final Event event;
     private final ChatApplet applet;
 
-    ChatAppletClosure10(ChatApplet chatapplet, Event event1) {
+    ChatAppletPopupOpener(ChatApplet chatapplet, Event event1) {
         super();
         applet = chatapplet;
         event = event1;
