@@ -23,9 +23,7 @@ class Crunch {
 	    ObjectOutputStream ostr = new ObjectOutputStream(d);
 	    ostr.writeObject(obj);
 	    ostr.close();
-
-            byte [] b1 = b.toByteArray();
-	    return b1;
+	    return b.toByteArray();
 	} catch (IOException ioe) { 
 	    ioe.printStackTrace(); 
 	} 

@@ -52,8 +52,8 @@ public class GlobalUserInfo implements Serializable {
         isVip = false;
     }
 
-    public void setVip(boolean ismod) {
-        isVip = ismod;
+    public void setVip(boolean isvip) {
+        isVip = isvip;
     }
     
     public void setModeratore(boolean ismod) {
