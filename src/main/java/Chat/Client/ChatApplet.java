@@ -857,7 +857,6 @@ public class ChatApplet extends Applet implements ClientInterface
 			debugEnabled = true;
 			System.out.println("Username: "+username);
 		}
-		debugEnabled = true;
 
 		defChannel = getParameter("CHANNEL");
 
@@ -879,6 +878,10 @@ public class ChatApplet extends Applet implements ClientInterface
 			}
 			catch (final Exception e) {
 		          System.out.println("..connessione fallita, tentativo "+tries);
+				try{
+					if (connection != null) connection.close();
+		          }
+		          catch(final Exception ce){}
 				  connection = null;
 		          serverOOS = null;
 	    	      serverOIS = null;
@@ -1416,6 +1419,12 @@ public class ChatApplet extends Applet implements ClientInterface
 		info.useChannels = useChannels;
         info.nickBold = false;
 		final LoginStatus lStatus = (LoginStatus)doPost("Chat.Server.Login", info);
+        if (lStatus == null)
+        {
+			initError("Impossibile collegarsi al server", null);
+			username = null;
+            return;
+        }
         if (!lStatus.loginOk)
         {
 			initError(lStatus.msg, errURL);

@@ -12,9 +12,13 @@ import static org.junit.Assert.assertTrue;
 import java.awt.Choice;
 import java.awt.Frame;
 import java.awt.Image;
+import java.io.IOException;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.Hashtable;
+import java.util.Vector;
 
 import org.junit.Test;
 
@@ -35,6 +39,7 @@ public class StartTest extends HostedTest
         assertEquals("[anna]", items(anna.applet.lUsers).toString());
         // la grafica viene dal code base: lo sfondo e` grande quanto l'applet
         assertEquals(700, ((Image)field(anna.applet, "backgroundImage")).getWidth(null));
+        assertFalse(((Boolean)field(anna.applet, "debugEnabled")).booleanValue()); // il debug e` solo per sampleuser
     }
 
     @Test
@@ -60,6 +65,49 @@ public class StartTest extends HostedTest
         closed.close();
         final AppletHost h = new AppletHost(closed.getLocalPort(), "anna", "anna").start();
         assertTrue(labels(h.applet).contains("Impossibile collegarsi al server"));
+
+        // il collegamento riesce ma il login non ha risposta
+        final ServerSocket mute = new ServerSocket(0);
+        new Thread(() -> {
+            try
+            {
+                final Socket s = mute.accept();
+                new ObjectInputStream(s.getInputStream());
+                new ObjectOutputStream(s.getOutputStream()).flush();
+                s.close();
+            }
+            catch (final IOException e) {}
+        }).start();
+        final AppletHost noAnswer = new AppletHost(server.getPort(), "anna", "anna"); // la grafica dal sostituto
+        noAnswer.params.put("PORT", "" + mute.getLocalPort());
+        noAnswer.start();
+        assertEquals("Impossibile collegarsi al server\n", labels(noAnswer.applet));
+
+        // all'altro capo non c'e` il server della chat: ogni tentativo fallito chiude il suo socket
+        final ServerSocket other = new ServerSocket(0);
+        final Vector closedByApplet = new Vector();
+        new Thread(() -> {
+            try
+            {
+                for (int i = 0; i < 3; i++)
+                {
+                    final Socket s = other.accept();
+                    s.getOutputStream().write("HTTP".getBytes());
+                    s.setSoTimeout(2000);
+                    try
+                    {
+                        while (s.getInputStream().read() != -1);
+                        closedByApplet.addElement(s);
+                    }
+                    catch (final IOException e) {}
+                }
+            }
+            catch (final IOException e) {}
+        }).start();
+        final AppletHost notChat = new AppletHost(server.getPort(), "anna", "anna");
+        notChat.params.put("PORT", "" + other.getLocalPort());
+        notChat.start();
+        waitFor("i tre tentativi chiusi", () -> closedByApplet.size() == 3);
     }
 
     @Test
