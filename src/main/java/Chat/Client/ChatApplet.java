@@ -251,7 +251,7 @@ public class ChatApplet extends Applet implements ClientInterface
 		int g = 0;
 		int b = 0;
 
-		scol.trim();
+		scol = scol.trim();
 		final int i = scol.indexOf("#");
 		if (i != -1 && i + 1 != scol.length())
 			return new Color(Integer.parseInt(scol.substring(i + 1), 16));

@@ -203,5 +203,6 @@ public class PublicChatTest extends HostedTest
         assertEquals(new Color(255, 128, 0), applet.getColor("#ff8000"));
         assertEquals(new Color(44, 20, 5), applet.getColor("300, 20 ,5"));
         assertEquals(Color.black, applet.getColor("1,2"));
+        assertEquals(new Color(255, 128, 0), applet.getColor("#ff8000 ")); // uno spazio dopo, come in un parametro
     }
 }
