@@ -326,7 +326,7 @@ class Scrollbar extends Canvas {
     private void changeValue(int delta, int event) {
         value += delta;
         if (value < min) value = min;
-        int m = max-visible+1;
+        int m = max-visible;
         if (value > m) value = m;
         calculateCursorY();
         if (event != -1) postEvent(new Event(this, event, null));

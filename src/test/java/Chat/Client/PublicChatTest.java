@@ -86,6 +86,14 @@ public class PublicChatTest extends HostedTest
         AppletHost.type(giulia.applet.tfMessage, "sono vip");
         waitFor("il messaggio di Giulia", () -> text(anna.area()).contains("[img] Giulia: sono vip"));
         assertEquals(new Color(0x00a000), colorOf(anna.area(), "Giulia"));
+
+        // scorrendo in giu` l'area si ferma all'ultima riga, non oltre
+        final Scrollbar sb = anna.area().scrollbar();
+        EventQueue.invokeAndWait(() -> {
+            sb.setValues(140, 100, 0, 250); // posizione, altezza visibile, 0, altezza del testo
+            sb.setValue(170);
+        });
+        assertEquals(150, sb.getValue());
     }
 
     @Test
