@@ -29,6 +29,7 @@ class ChatAppletFaceSelectorComponentMouseListener extends MouseAdapter {
     		r = component.currentSelection / component.applet.nFacesCol;
     		c = component.currentSelection % component.applet.nFacesCol;
 			g.drawRect((c * 36) + 1, (r * 36) + 1, 34, 34);
+			g.dispose();
     	}
     }
 }
